@@ -1,0 +1,42 @@
+package com.cyvolio.thunder;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+public class ThunderNotify 
+{
+    static NotificationManager nm;
+    
+    static void Notify(int id, Activity context, String strTicket, String strEventTitle, String strEvent, int Flag)
+    {
+    	String svcName = Context.NOTIFICATION_SERVICE;
+    	
+    	nm = (NotificationManager) context.getSystemService(svcName);
+    	
+    	Notification n = new Notification();
+    	n.icon = R.drawable.icon;
+    	long when = System.currentTimeMillis();
+
+    	n.icon = R.drawable.icon;
+    	n.tickerText = strTicket;
+    	n.when = when;
+    	n.flags = Flag;
+
+    	Intent intent = context.getIntent();
+    	PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);    		
+
+    	
+    	n.setLatestEventInfo(context, strEventTitle, strEvent, pi);           		
+		    	
+    	nm.notify(id, n);
+    }
+    
+    static void ClearNotify()
+    {
+    	nm.cancelAll();
+    }
+} // end of ThunderNotify
