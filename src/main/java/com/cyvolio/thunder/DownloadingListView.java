@@ -74,7 +74,7 @@ public class DownloadingListView extends ListView
 				int result = 0;
 		
 				int taskid = (Integer)dataList.get(position).get("taskId");
-				ETM_TASK_INFO taskResInfo = Thunder.get_downloadengine().gettaskinfo(taskid);
+				ETM_TASK_INFO taskResInfo = (ETM_TASK_INFO) Thunder.get_downloadengine().gettaskinfo(taskid);
 				int taskstate = taskResInfo._state;
 				// Clicking a paused or failed task resumes it, and clicking a running or waiting
 				// task pauses it. Clicks in any other state do nothing.

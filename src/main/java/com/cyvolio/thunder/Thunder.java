@@ -291,7 +291,7 @@ public class Thunder extends Activity
 						String str = ""; 
 						Toast.makeText(Thunder.this,str,Toast.LENGTH_LONG);
 						str = "请确认您已看过并同意《迅雷软件许可协议》";
-						Toast.makeText(Thunder.this,str,Toast.LENGTH_LONG);
+						Toast.makeText(Thunder.this,str,Toast.LENGTH_LONG).show();
 					}
 					
 				}

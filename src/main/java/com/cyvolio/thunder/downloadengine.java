@@ -108,7 +108,7 @@ public class downloadengine implements Serializable {
 	
 		public static native void sendMessageHandler(int callBack, int userData);
 	
-		public native int[] createdownloadtask(String URI,String path,String filename,String cid);
+		public native int[] createdownloadtask(String URI,String cid,String path,String filename);
 		
 		public native int[] createemuletask(String ed2k_url,String path,String filename);
 	

@@ -1,0 +1,24 @@
+package com.cyvolio.thunder;
+
+import android.util.Log;
+
+/**
+ * The app's logging, through android.util.Log.
+ */
+public class ThunderLog
+{
+	public static void i(String tag, String msg)
+	{
+		Log.i(tag, msg);
+	}
+
+	public static void d(String tag, String msg)
+	{
+		Log.d(tag, msg);
+	}
+
+	public static void e(String tag, String msg)
+	{
+		Log.e(tag, msg);
+	}
+}
