@@ -199,9 +199,13 @@ public class ShadowDownloadEngine {
 			transfer.start();
 		}
 
+		/** After it returns the transfer writes nothing more. */
 		void stop() {
-			Thread t = transfer;
-			transfer = null;
+			Thread t;
+			synchronized (this) {
+				t = transfer;
+				transfer = null;
+			}
 			speed = 0;
 			if (t != null) {
 				t.interrupt();
@@ -264,9 +268,14 @@ public class ShadowDownloadEngine {
 				long markTime = System.nanoTime();
 				long markBytes = downloaded;
 				int len;
-				while (transfer == self && (len = in.read(buf)) != -1) {
-					out.write(buf, 0, len);
-					downloaded += len;
+				while ((len = in.read(buf)) != -1) {
+					synchronized (this) {
+						if (transfer != self) {
+							break;
+						}
+						out.write(buf, 0, len);
+						downloaded += len;
+					}
 					long now = System.nanoTime();
 					if (now - markTime >= 500000000L) {
 						speed = (int) ((downloaded - markBytes) * 1000000000L / (now - markTime));

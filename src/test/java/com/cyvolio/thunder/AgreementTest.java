@@ -40,7 +40,7 @@ public class AgreementTest {
 
 		((CheckBox) thunder.findViewById(R.id.cbagree)).setChecked(true);
 		Phone.tap(thunder, R.id.btnagree);
-		Phone.onTop(thunder);
+		Phone.onTop(thunder.getComponentName());
 		Phone.idle(600);
 		assertTrue(new AgreeInfo().ReadAgreeInfo().getAgreed());
 		ViewFlipper flipper = thunder.getFlipper();

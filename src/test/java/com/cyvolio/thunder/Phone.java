@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -51,6 +53,7 @@ class Phone {
 		network(ConnectivityManager.TYPE_WIFI, null);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.cyvolio.thunder/" + R.raw.downloadcomplete),
 				new ShadowMediaPlayer.MediaInfo(500, 0));
+		MediaPlayer.create(context(), R.raw.downloadcomplete).release();
 	}
 
 	/** A 4 GB card with this many free 4 KB blocks. */
@@ -74,16 +77,16 @@ class Phone {
 	}
 
 	/** Makes activity the top of the front task, as IsActivityTop reads it. */
-	static void onTop(Activity activity) {
+	static void onTop(ComponentName activity) {
 		ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
-		info.topActivity = activity.getComponentName();
+		info.topActivity = activity;
 		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(info));
 	}
 
 	/** Launches Thunder and lets the splash pass, so that init() has run. */
 	static Thunder launch(Intent intent) {
 		ActivityController<Thunder> c = Robolectric.buildActivity(Thunder.class, intent).setup();
-		onTop(c.get());
+		onTop(c.get().getComponentName());
 		idle(600);
 		return c.get();
 	}

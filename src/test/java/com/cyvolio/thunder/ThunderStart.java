@@ -40,7 +40,7 @@ public class ThunderStart {
 		Intent intent = link.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				: new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		stack.add(Robolectric.buildActivity(Thunder.class, intent).setup().get());
-		Phone.onTop(stack.get(0));
+		Phone.onTop(stack.get(0).getComponentName());
 		pass();
 		for (String tap : System.getProperty("taps", "").split(",")) {
 			if (!tap.isEmpty()) {
