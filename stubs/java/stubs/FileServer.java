@@ -90,7 +90,7 @@ public class FileServer {
 			try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = ex.getResponseBody()) {
 				in.seek(start);
 				byte[] buf = new byte[4096];
-				long began = System.nanoTime(), sent = 0;
+				long due = System.nanoTime(), sent = 0;
 				while (sent < count) {
 					int len = in.read(buf, 0, (int) Math.min(buf.length, count - sent));
 					out.write(buf, 0, len);
@@ -98,8 +98,9 @@ public class FileServer {
 					sent += len;
 					long rate = bytesPerSecond;
 					if (rate > 0) {
-						long due = began + sent * 1000000000L / rate;
-						long wait = due - System.nanoTime();
+						long now = System.nanoTime();
+						due = Math.max(due, now) + len * 1000000000L / rate;
+						long wait = due - now;
 						if (wait > 0) {
 							Thread.sleep(wait / 1000000, (int) (wait % 1000000));
 						}

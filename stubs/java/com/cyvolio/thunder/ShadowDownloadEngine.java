@@ -13,7 +13,6 @@ import android.os.StatFs;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.annotation.internal.DoNotInstrument;
 
 import java.io.ByteArrayOutputStream;
@@ -49,12 +48,6 @@ public class ShadowDownloadEngine {
 
 	/** One engine for every downloadengine object, as the native library has. */
 	static Engine engine = new Engine();
-
-	@Resetter
-	public static void reset() {
-		engine.stopAll();
-		engine = new Engine();
-	}
 
 	/** Everything the engine saves: the settings and the tasks. */
 	@DoNotInstrument

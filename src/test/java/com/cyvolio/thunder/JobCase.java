@@ -43,8 +43,13 @@ public abstract class JobCase {
 		thunder = Phone.launch(new Intent(Intent.ACTION_MAIN));
 	}
 
+	/** Stops the transfers and the refresh timer, as quitting does, and the server. */
 	@After
-	public void stopServer() {
+	public void stop() {
+		Thunder.get_downloadengine().uninit();
+		while (thunder.getFreshTimer() != null) {
+			thunder.stopFreshTimer();
+		}
 		server.stop();
 	}
 

@@ -47,6 +47,7 @@ public class UpdateTest extends JobCase {
 			ShadowDialog.reset();
 			UpdateActivity later = Robolectric.buildActivity(UpdateActivity.class).setup().get();
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			Phone.idle(0);
 			assertTrue(later.isFinishing());
 			ShadowDialog.reset();
 			assertTrue(Robolectric.buildActivity(UpdateActivity.class).setup().get().isFinishing());
