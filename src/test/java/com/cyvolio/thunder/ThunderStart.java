@@ -67,9 +67,11 @@ public class ThunderStart {
 	/** Lets the seconds pass, starting and finishing activities as Android would, then prints. */
 	private void pass() throws Exception {
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 1);
-		while (System.currentTimeMillis() < end) {
+		boolean changed = true;
+		while (changed || System.currentTimeMillis() < end) {
 			Phone.idle(100);
 			Intent next = shadowOf(top()).peekNextStartedActivity();
+			changed = next != null && next.getComponent() != null || stack.size() > 1 && top().isFinishing();
 			if (next != null && next.getComponent() != null) {
 				Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 				stack.add(Phone.started(top(), type));
