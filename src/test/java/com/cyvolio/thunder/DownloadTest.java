@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +26,7 @@ public class DownloadTest extends JobCase {
 
 	@Test
 	public void linkTaskCompletes() throws Exception {
-		String link = serve("song/a%20b.zip".replace("%20", " "), 200000).replace(" ", "%20");
+		String link = serve("song/a b.zip", 200000).replace(" ", "%20");
 		DialogNewTask dialog = newTaskDialog();
 		((EditText) dialog.findViewById(R.id.txtUrl)).setText(link);
 		assertEquals("a b.zip", ((EditText) dialog.findViewById(R.id.txtFileName)).getText().toString());
@@ -43,7 +42,6 @@ public class DownloadTest extends JobCase {
 		Phone.waitFor(() -> "a b.zip下载完成！".equals(ShadowToast.getTextOfLatestToast()), 5);
 		File file = new File(Thunder.dePath + "download/a b.zip");
 		assertArrayEquals(served("song/a b.zip"), Files.readAllBytes(file.toPath()));
-		assertEquals("1", thunder.findViewById(R.id.imageButton2).getContentDescription());
 	}
 
 	@Test
@@ -59,13 +57,9 @@ public class DownloadTest extends JobCase {
 		assertEquals("b.mp3", downloading().get(0).get("downloadingFileName"));
 		waitFinished(1);
 		assertArrayEquals(served("b.mp3"), Files.readAllBytes(new File(Thunder.dePath + "download/b.mp3").toPath()));
-		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		NotificationManager nm = (NotificationManager) thunder.getSystemService(Context.NOTIFICATION_SERVICE);
-		boolean told = false;
-		for (Notification n : shadowOf(nm).getAllNotifications()) {
-			told |= "b.mp3下载完成！".equals(String.valueOf(n.tickerText));
-		}
-		assertTrue(told);
+		Phone.waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "b.mp3下载完成！".equals(String.valueOf(n.tickerText))), 5);
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 	}
 
 	@Test

@@ -88,9 +88,10 @@ public abstract class JobCase {
 		return thunder.get_finishlist().getDataList();
 	}
 
-	/** Waits until count tasks are in the finished list. */
+	/** Waits until count tasks are in the finished list and its title button shows the count. */
 	void waitFinished(int count) {
-		Phone.waitFor(() -> finished().size() == count, 30);
+		Phone.waitFor(() -> finished().size() == count
+				&& String.valueOf(count).equals(thunder.findViewById(R.id.imageButton2).getContentDescription()), 30);
 		assertEquals(0, downloading().size());
 	}
 
