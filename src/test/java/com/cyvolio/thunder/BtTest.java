@@ -84,11 +84,13 @@ public class BtTest extends JobCase {
 		assertEquals("文件大小：20.1K", total.getText().toString());
 		list.getAdapter().getView(1, null, list).findViewById(R.id.cbtasknameitem).performClick();
 		assertEquals("文件大小：20.0K", total.getText().toString());
+		server.setRate(5000);
 		Phone.tap(info, R.id.btnok);
 		Phone.returnResult(info, dialog);
 		Phone.returnResult(dialog, thunder);
 
 		assertEquals(6, downloading().get(0).get("tasktype"));
+		server.setRate(0);
 		waitFinished(1);
 		File dir = new File(Thunder.dePath + "download/pack/");
 		assertArrayEquals(served("pack/movie.mp4"), Files.readAllBytes(new File(dir, "movie.mp4").toPath()));

@@ -30,6 +30,7 @@ public class DownloadTest extends JobCase {
 		DialogNewTask dialog = newTaskDialog();
 		((EditText) dialog.findViewById(R.id.txtUrl)).setText(link);
 		assertEquals("a b.zip", ((EditText) dialog.findViewById(R.id.txtFileName)).getText().toString());
+		server.setRate(20000);
 		Phone.tap(dialog, R.id.btnok);
 		Phone.returnResult(dialog, thunder);
 
@@ -38,6 +39,7 @@ public class DownloadTest extends JobCase {
 		assertEquals(4, downloading().get(0).get("tasktype"));
 		assertTrue(downloading().get(0).get("sizeInfo").toString().endsWith("/195.31K"));
 		assertTrue(downloading().get(0).get("downloadPercent").toString().endsWith("%"));
+		server.setRate(0);
 		waitFinished(1);
 		Phone.waitFor(() -> "a b.zip下载完成！".equals(ShadowToast.getTextOfLatestToast()), 5);
 		File file = new File(Thunder.dePath + "download/a b.zip");
@@ -53,8 +55,10 @@ public class DownloadTest extends JobCase {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		Phone.onTop(new android.content.ComponentName(thunder, DialogSetting.class));
 
+		server.setRate(20000);
 		addLink(link);
 		assertEquals("b.mp3", downloading().get(0).get("downloadingFileName"));
+		server.setRate(0);
 		waitFinished(1);
 		assertArrayEquals(served("b.mp3"), Files.readAllBytes(new File(Thunder.dePath + "download/b.mp3").toPath()));
 		NotificationManager nm = (NotificationManager) thunder.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -74,7 +78,8 @@ public class DownloadTest extends JobCase {
 		assertEquals(0, downloading().size());
 
 		Phone.freeSpace(500000);
-		String link = serve("c.zip", 1000);
+		server.setRate(10000);
+		String link = serve("c.zip", 100000);
 		addLink(link);
 		addLink(link);
 		assertEquals("任务已经存在", ShadowToast.getTextOfLatestToast());
