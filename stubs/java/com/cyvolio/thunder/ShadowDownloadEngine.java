@@ -870,12 +870,8 @@ public class ShadowDownloadEngine {
 
 	@Implementation
 	public int uninit() {
-		synchronized (engine) {
-			for (Task t : engine.tasks.values()) {
-				t.stop();
-			}
-			engine.save();
-		}
+		engine.stopAll();
+		engine.save();
 		return 0;
 	}
 
