@@ -45,6 +45,11 @@ public class LinksAndNetworkTest extends JobCase {
 		assertEquals(seed.getPath(), Phone.started(t, DialogBtTaskInfo.class).getIntent().getStringExtra("SEEDPATH"));
 	}
 
+	/** PauseAll picks tasks by their row's label: waits until the refresh timer shows the resumed task. */
+	void waitRowRunning() {
+		Phone.waitFor(() -> !"暂停".equals(downloading().get(0).get("stateInfo")), 10);
+	}
+
 	@Test
 	public void networkChanges() throws Exception {
 		server.setRate(20000);
@@ -58,6 +63,7 @@ public class LinksAndNetworkTest extends JobCase {
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.idle(0);
 		assertTrue(state(0) <= 1);
+		waitRowRunning();
 
 		thunder.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Phone.idle(0);
@@ -68,6 +74,7 @@ public class LinksAndNetworkTest extends JobCase {
 		assertFalse(alert.isShowing());
 		assertEquals("已经连接到WIFI！", ShadowToast.getTextOfLatestToast());
 		assertTrue(state(0) <= 1);
+		waitRowRunning();
 
 		server.setRate(500);
 		Phone.network(-1, null);

@@ -38,11 +38,7 @@ public class ListsTest extends JobCase {
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			LinearLayout item = (LinearLayout) grid.getChildAt(i);
 			if (((TextView) item.getChildAt(1)).getText().toString().equals(label)) {
-				float x = (item.getLeft() + item.getRight()) / 2f, y = (item.getTop() + item.getBottom()) / 2f;
-				long now = SystemClock.uptimeMillis();
-				grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-				grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-				Phone.idle(0);
+				Phone.press(grid, item);
 				return;
 			}
 		}
