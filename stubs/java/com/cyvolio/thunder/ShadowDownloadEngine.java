@@ -105,6 +105,9 @@ public class ShadowDownloadEngine {
 				return;
 			}
 			t.transfer = null;
+			if (state == SUCCESS && t.size <= 0) {
+				t.size = t.onDisk();
+			}
 			t.state = state;
 			t.failedCode = failedCode;
 			t.speed = 0;
@@ -858,13 +861,12 @@ public class ShadowDownloadEngine {
 		}
 		loaded.saveFile = file;
 		for (Task t : loaded.tasks.values()) {
-			if (t.state == RUNNING) {
-				t.state = WAITING;
+			if (t.state == RUNNING || t.state == WAITING) {
+				t.state = PAUSED;
 			}
 		}
 		engine = loaded;
 		engine.save();
-		engine.schedule();
 		return 0;
 	}
 

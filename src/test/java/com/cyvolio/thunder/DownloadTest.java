@@ -131,7 +131,6 @@ public class DownloadTest extends JobCase {
 		waitFinished(1);
 		server.setRate(20000);
 		addLink(serve("half.zip", 100000));
-		contextItem(5, 0);
 		Thunder.get_downloadengine().uninit();
 
 		Thunder again = Phone.launch(new Intent(Intent.ACTION_MAIN));

@@ -64,13 +64,13 @@ public class ThunderStart {
 				: new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		stack.add(Robolectric.buildActivity(Thunder.class, intent).setup().get());
 		Phone.onTop(stack.get(0).getComponentName());
-		pass();
+		boolean open = pass();
 		for (String step : System.getProperty("taps", "").split(",")) {
-			if (!step.isEmpty()) {
+			if (open && !step.isEmpty()) {
 				boolean done = step(step);
 				System.out.println("> " + step + (done ? "" : ": not shown"));
 				if (done) {
-					pass();
+					open = pass();
 				}
 			}
 		}
@@ -160,9 +160,10 @@ public class ThunderStart {
 
 	/**
 	 * Lets the seconds pass, starting and finishing activities as Android would, printing each
-	 * toast, notification and intent for another app as it comes, then the screen's texts.
+	 * toast, notification and intent for another app as it comes, then the screen's texts; false
+	 * once Thunder itself is finishing. It is not destroyed: Thunder.onDestroy ends the JVM.
 	 */
-	private void pass() throws Exception {
+	private boolean pass() throws Exception {
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 1);
 		boolean changed = true;
 		while (changed || System.currentTimeMillis() < end) {
@@ -192,7 +193,12 @@ public class ThunderStart {
 			Phone.onTop(shadowOf(stack.get(0)).isTaskMovedToBack() ? new ComponentName("com.android.launcher", "Launcher") : top().getComponentName());
 			Thread.sleep(50);
 		}
+		if (stack.get(0).isFinishing()) {
+			System.out.println("== Thunder finished");
+			return false;
+		}
 		System.out.println("== " + top().getClass().getSimpleName() + ": " + Phone.texts(Phone.screen(top())));
+		return true;
 	}
 
 	/** A shown view with that id or text. */
