@@ -29,6 +29,7 @@ public class AgreeInfo implements Serializable {
         try{
           in = new ObjectInputStream(new FileInputStream(mPath));
           ai = (AgreeInfo)in.readObject();
+          in.close();
         }catch(Exception  e){
            e.printStackTrace();
         }
@@ -44,6 +45,7 @@ public class AgreeInfo implements Serializable {
                     out = new ObjectOutputStream(new FileOutputStream(mPath));  
                     out.writeObject(this);
                     out.flush();
+                    out.close();
      	          }    	        
      	       }catch(Exception  e){
      	         e.printStackTrace();

@@ -106,8 +106,9 @@ public class DialogBtTaskDetail extends Activity {
 		for (int j = 0;j<etm_task_info._bt_total_file_num;j++){			
 			ETM_BT_FILE etm_bt_file = (ETM_BT_FILE)Thunder.get_downloadengine().getbtfileinfo(task_id, j);
 			// Files the engine gives no entry for are left out, so the row count can be lower than
-			// _bt_total_file_num.
-			if (etm_bt_file != null){
+			// _bt_total_file_num. Without its seed file (moved or deleted) no file has a name to
+			// list.
+			if (etm_bt_file != null && etm_torrent_seed_info != null){
 			  ETM_TORRENT_FILE_INFO file_info = (ETM_TORRENT_FILE_INFO)etm_torrent_seed_info.file_info_array_ptr[j];				
 		      // The size column shows the downloaded size, a slash, then the total size.
 		      addItem(file_info._file_name,Thunder.get_downloadengine().getdownloadpath() + etm_task_info._file_name + "/",Thunder.get_downloadengine().formatFileSize(etm_bt_file._downloaded_data_size)+"/"

@@ -92,17 +92,17 @@ public class DialogBtTaskInfo extends Activity {
 		mListTask = (ListView) this.findViewById(R.id.listtask);
 		listItem = new ArrayList<HashMap<String, String>>();
 		listItemAdapter = new SimpleAdapter(this, listItem,
-				R.layout.bttaskitem, new String[] { "taskname", "tasksize" },
+				R.layout.bttaskitem, new String[] { "taskindex", "tasksize" },
 				new int[] { R.id.cbtasknameitem, R.id.txtFileSize });
 		// 勾选框显示序号和文件名，勾选时更新所选文件大小
 		listItemAdapter.setViewBinder(new SimpleAdapter.ViewBinder() {
 			public boolean setViewValue(View view, Object data, String textRepresentation) {
 				// 判断是否为我们要处理的对象
 				if (view.getId() == R.id.cbtasknameitem) {
-					final String str = data.toString();
-					// The row is found by name, so files with the same name all map to the first
-					// matching row.
-					final int index = getListSelectedIndex(str);
+					// The row and its seed file are found by the seed index the row holds, since
+					// files in different folders may share a name.
+					final int index = getListSelectedIndex(data.toString());
+					final String str = getListSelectedTaskName(index);
 					final CheckBox cb = (CheckBox) view;					
 					cb.setChecked(mArrayIsTaskChecked.get(index));
 					cb.setText(String.format("%d  ", index+1) + str);
@@ -113,8 +113,8 @@ public class DialogBtTaskInfo extends Activity {
 					   // The running total follows the checkbox. Adding on check and subtracting
 					   // on uncheck keeps it right only while each click flips the state once.
 					   mArrayIsTaskChecked.set(index, cb.isChecked());
-		               // The seed index is found by name because row positions skip padding files.
-		               int file_info_array_index = getDataListSelectedIndex(str);
+		               // The seed index is kept in the row because row positions skip padding files.
+		               int file_info_array_index = Integer.parseInt(data.toString());
 		               if (cb.isChecked() == true) {   			    
 				    	bt_task_info._select_file_size += ((ETM_TORRENT_FILE_INFO) etm_torrent_seed_info.file_info_array_ptr[file_info_array_index])._file_size;
 		               } else {
@@ -177,6 +177,7 @@ public class DialogBtTaskInfo extends Activity {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("taskname", taskitemtitle);
 		map.put("tasksize", taskitemsize);
+		map.put("taskindex", String.valueOf(i));
 		listItem.add(map);
 
 		mArrayIsTaskChecked.add(checked);
@@ -206,8 +207,7 @@ public class DialogBtTaskInfo extends Activity {
 		// Rows are walked in list order, so indexes go into the array in display order.
 		for (int i = 0; i < mListTask.getCount(); ++i) {
 			if (mArrayIsTaskChecked.get(i) == true) {
-				String selected_item_name = getListSelectedTaskName(i);
-				int file_info_array_index = getDataListSelectedIndex(selected_item_name);
+				int file_info_array_index = Integer.parseInt(listItem.get(i).get("taskindex"));
 				
 		 	   if (bt_task_info._normal_task == 1){
 				    bt_task_info._download_file_index_array[bt_task_info._file_num ] = file_info_array_index;
@@ -230,15 +230,15 @@ public class DialogBtTaskInfo extends Activity {
 	    DialogBtTaskInfo.this.setResult(1,i);		
 	}
 	/**
-	 * Returns getCount() when no row has that name.
+	 * The row holding that seed index; getCount() when no row has it.
 	 */
-	private int getListSelectedIndex(String name) {
+	private int getListSelectedIndex(String taskindex) {
 		int index = 0;
 		while (index < mListTask.getCount()) {
 			HashMap<String, String> obj = (HashMap<String, String>) mListTask
 					.getItemAtPosition(index);
-			String str = obj.get("taskname").toString();
-			if (name.compareTo(str) != 0) {
+			String str = obj.get("taskindex").toString();
+			if (taskindex.compareTo(str) != 0) {
 				index++;
 			} else {
 				break;

@@ -54,6 +54,9 @@ public class DialogNewTask extends Activity {
 							URLDecoder.decode(s.toString(), "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					// An escape still being typed, such as "%2", is passed on undecoded.
+					filename = Thunder.get_downloadengine().getfilenamebyurl(s.toString());
 				}
 				if (filename.compareTo("default_file_name.") != 0) {
 					mTaskName.setText(filename);
@@ -230,6 +233,9 @@ public class DialogNewTask extends Activity {
 
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
+		} catch (IllegalArgumentException e1) {
+			// A link with a broken escape, such as "%2", is passed on undecoded.
+			filename = Thunder.get_downloadengine().getfilenamebyurl(url);
 		}
 		if (filename.compareTo("default_file_name.") != 0) {
 			mTaskName.setText(filename);
@@ -260,7 +266,8 @@ public class DialogNewTask extends Activity {
 
 	/**
 	 * Request 0 stores the picked seed file in the button text, which OK then sends as SEEDPATH.
-	 * Request 1 relays DialogBtTaskInfo's RET to Thunder and closes. Null data changes nothing.
+	 * Request 1 relays DialogBtTaskInfo's RET to Thunder and closes; with null data (the file
+	 * choice was cancelled) this dialog shows again.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 0) {
@@ -277,6 +284,8 @@ public class DialogNewTask extends Activity {
 				intent.putExtras(data1);
 				this.setResult(1, intent);
 				this.finish();
+			} else {
+				this.setVisible(true);
 			}
 
 		}

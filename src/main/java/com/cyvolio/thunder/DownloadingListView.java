@@ -256,6 +256,7 @@ public class DownloadingListView extends ListView
 		}
 		else if(taskResInfo._state == ETM_TASK_STATE.index(ETM_TASK_STATE.ETS_TASK_PAUSED))
 		{
+			dataList.get(position).put("stateInfo", "暂停");
 			dataList.get(position).put("speed", "未知");
 		}
 		else if(taskResInfo._state == ETM_TASK_STATE.index(ETM_TASK_STATE.ETS_TASK_FAILED))

@@ -176,20 +176,20 @@ public class Thunder extends Activity
 	};
 	
 	/**
-	 * Resumes every remembered task. The refresh timer's reference count goes up by one only,
-	 * however many tasks resume. The list is cleared so a second confirmation cannot resume the
-	 * same tasks twice.
+	 * Resumes every remembered task. Each resumed task adds one refresh timer reference, which its
+	 * completion releases. The list is cleared so a second confirmation cannot resume the same
+	 * tasks twice.
 	 */
 	private void resumeNetChangePausedTasks()
 	{
 		for(int i = 0;i < mWifiTo3GPauseTaskIdArray.size();i++)
 		{
 			download_engine.resumedownloadtask(mWifiTo3GPauseTaskIdArray.get(i));
-		}
-		
-		if(isThunderReady == true)
-		{
-			startFreshTimer();
+			
+			if(isThunderReady == true)
+			{
+				startFreshTimer();
+			}
 		}
 		
 		mWifiTo3GPauseTaskIdArray.clear();
@@ -400,6 +400,7 @@ public class Thunder extends Activity
 			isThunderReady = false;
 			
 			finish();
+			return;
 		}
 		
 		//init download engine
@@ -565,7 +566,8 @@ public class Thunder extends Activity
 	}
 
 	/**
-	 * Runs on the Timer thread about once per second. Completed tasks move to the finished list.
+	 * Runs on the main thread, posted by the refresh Timer about once per second. Completed tasks
+	 * move to the finished list.
 	 * Each completion calls stopFreshTimer() once, which balances the startFreshTimer() made when
 	 * that task began. UI refreshes are posted to the views.
 	 */
@@ -585,6 +587,8 @@ public class Thunder extends Activity
 					{
 						finishListView.addItem(taskInfo);
 					    downloadingListView.getDataList().remove(j);
+					    // The next row has moved up into index j.
+					    j--;
 						
 					    // Prompt tone mode 1 plays the completion sound.
 					    if(download_engine.getprompttonemode() == 1)
@@ -593,9 +597,17 @@ public class Thunder extends Activity
 						    if(mp != null)
 						    {
 						    	mp.stop();
+						    	mp.prepare();
+						    	// Released once the sound has played.
+						    	mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+						    	{
+						    		public void onCompletion(MediaPlayer player)
+						    		{
+						    			player.release();
+						    		}
+						    	});
+						    	mp.start();
 						    }
-						    mp.prepare();
-						    mp.start();
 						}
 						String str = String.format("%s下载完成！", taskInfo._file_name);
 				    	// A toast goes through mainHandler when this activity is on top. Otherwise
@@ -657,12 +669,19 @@ public class Thunder extends Activity
 			{
 				public void run() 
 				{	
-					try {				
-						updateDownloadingStatus();
-					}
-					catch (Exception e) {
-						ThunderLog.i("downloadList", ": " + e.toString());
-					}
+					// The lists and timerCount belong to the main thread, so each pass runs there.
+					mainHandler.post(new Runnable()
+					{
+						public void run()
+						{
+							try {				
+								updateDownloadingStatus();
+							}
+							catch (Exception e) {
+								ThunderLog.i("downloadList", ": " + e.toString());
+							}
+						}
+					});
 				}
 			};
 			freshTimer.schedule(freshTimerTask, 0, 1000);
@@ -679,12 +698,16 @@ public class Thunder extends Activity
 		ThunderLog.i("Thunder", String.format("stopFreshTimer timerCount is %d", timerCount));
 		
 		// Example: three starts give a count of 3. The third stop brings it to 0, cancels the
-		// Timer and nulls it. The count never stays below 0.
+		// Timer and nulls it. The count never stays below 0, and a stop that finds no Timer left
+		// cancels nothing.
 		if(--timerCount <= 0)
 		{
-			freshTimer.cancel();
-			freshTimerTask.cancel();
-			freshTimer = null;
+			if(freshTimer != null)
+			{
+				freshTimer.cancel();
+				freshTimerTask.cancel();
+				freshTimer = null;
+			}
 			
 			timerCount = 0;
 		}
@@ -1158,7 +1181,7 @@ public class Thunder extends Activity
 		{
 			oldX = (int) event.getX();
 		}
-		else if(event.getAction() == MotionEvent.ACTION_UP)
+		else if(event.getAction() == MotionEvent.ACTION_UP && flipper != null)
 		{
 			newX = (int) event.getX();
 			if(newX > oldX + 100)
@@ -1276,7 +1299,8 @@ public class Thunder extends Activity
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		if (keyCode == KeyEvent.KEYCODE_MENU && isMenuKeyPressed)
+		// The menu needs the lists, so the agreement and splash screens have none.
+		if (keyCode == KeyEvent.KEYCODE_MENU && isMenuKeyPressed && flipper != null)
 		{
 			if (menuDialog == null)
 			{

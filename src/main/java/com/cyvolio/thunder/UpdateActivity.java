@@ -23,6 +23,7 @@ import java.util.Calendar;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -78,6 +79,7 @@ public class UpdateActivity extends Activity {
 					new FileOutputStream(mPath));
 			out.writeObject(mCalendar);
 			out.flush();
+			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -89,6 +91,7 @@ public class UpdateActivity extends Activity {
 			ObjectInputStream in = new ObjectInputStream(new FileInputStream(
 					mPath));
 			oldDate = (Calendar) in.readObject();
+			in.close();
 			if (oldDate != null) {
 				result = oldDate;
 			} else {
@@ -233,6 +236,10 @@ public class UpdateActivity extends Activity {
 					HttpResponse response;
 					try {
 						response = client.execute(get);
+						// Only an OK answer carries the package; an error page is not saved.
+						if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+							throw new IOException(response.getStatusLine().toString());
+						}
 						HttpEntity entity = response.getEntity();
 						entity.getContentLength();
 						InputStream is = entity.getContent();
@@ -248,21 +255,27 @@ public class UpdateActivity extends Activity {
 							byte[] buf = new byte[1024];
 							int ch = -1;
 							int count = 0;
-							while ((ch = is.read(buf)) != -1) {
-								fileOutputStream.write(buf, 0, ch);
-								count += ch;
+							try {
+								while ((ch = is.read(buf)) != -1) {
+									fileOutputStream.write(buf, 0, ch);
+									count += ch;
+								}
+							} finally {
+								is.close();
+								fileOutputStream.close();
 							}
-						}
-						if (fileOutputStream != null) {
-							fileOutputStream.flush();
-							fileOutputStream.close();
 						}
 						down();
 	
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
+						// The update is given up: the progress closes and so does this screen.
+						pBar.cancel();
+						finish();
 					} catch (IOException e) {
 						e.printStackTrace();
+						pBar.cancel();
+						finish();
 					}
 				}
 			}

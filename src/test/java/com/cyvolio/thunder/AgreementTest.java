@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.ViewFlipper;
 
@@ -17,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,11 @@ public class AgreementTest {
 	@Test
 	public void firstRunAgreement() {
 		Thunder thunder = Robolectric.buildActivity(Thunder.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		thunder.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		thunder.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		thunder.onTouchEvent(ListsTest.touch(MotionEvent.ACTION_DOWN, 300));
+		thunder.onTouchEvent(ListsTest.touch(MotionEvent.ACTION_UP, 100));
+		assertNull(ShadowDialog.getLatestDialog());
 		Phone.tap(thunder, R.id.btnagree);
 		assertEquals("请确认您已看过并同意《迅雷软件许可协议》", ShadowToast.getTextOfLatestToast());
 		assertNull(new AgreeInfo().ReadAgreeInfo());

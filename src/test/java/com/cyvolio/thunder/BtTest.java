@@ -3,10 +3,12 @@ package com.cyvolio.thunder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +24,7 @@ import java.util.TreeMap;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class BtTest extends JobCase {
 
@@ -45,29 +49,31 @@ public class BtTest extends JobCase {
 		}
 	}
 
-	/** A two-file torrent "pack" whose web seed is the test server. */
-	File seed() throws Exception {
-		serve("pack/movie.mp4", 20480);
-		serve("pack/readme.txt", 100);
-		Map<String, Object> info = Map.of("name", "pack", "piece length", 16384, "pieces", "",
-				"files", List.of(Map.of("length", 20480, "path", List.of("movie.mp4")), Map.of("length", 100, "path", List.of("readme.txt"))));
+	/** A torrent of files (each a path, then a size) served under name; its web seed is the test server. */
+	File seed(String name, Object... files) throws Exception {
+		List<Object> list = new ArrayList<Object>();
+		for (int i = 0; i < files.length; i += 2) {
+			serve(name + "/" + files[i], (Integer) files[i + 1]);
+			list.add(Map.of("length", files[i + 1], "path", List.of(((String) files[i]).split("/"))));
+		}
+		Map<String, Object> info = Map.of("name", name, "piece length", 16384, "pieces", "", "files", list);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bencode(Map.of("info", info, "url-list", "http://127.0.0.1:" + server.port() + "/"), out);
-		File seed = new File(Phone.sd, "seed.torrent");
+		File seed = new File(Phone.sd, name + ".torrent");
 		Files.write(seed.toPath(), out.toByteArray());
 		return seed;
 	}
 
 	@Test
 	public void btTaskFromWebSeed() throws Exception {
-		File seed = seed();
+		File seed = seed("pack", "movie.mp4", 20480, "readme.txt", 100);
 		DialogNewTask dialog = newTaskDialog();
 		Phone.tap(dialog, R.id.btnbt);
 		Phone.tap(dialog, R.id.txtBtSeedPath);
 		FileList files = Phone.started(dialog, FileList.class);
 		ListView rows = files.getListView();
 		int at = 0;
-		while (!((Map<?, ?>) rows.getItemAtPosition(at)).get("name").equals("seed.torrent")) {
+		while (!((Map<?, ?>) rows.getItemAtPosition(at)).get("name").equals("pack.torrent")) {
 			at++;
 		}
 		rows.performItemClick(null, at, at);
@@ -106,6 +112,33 @@ public class BtTest extends JobCase {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(new File(dir, "movie.mp4").getPath(), open.getData().getPath());
 		assertEquals("video/mp4", open.getType());
+
+		seed.delete();
+		contextItem(1, 0);
+		assertEquals(0, Phone.started(thunder, DialogBtTaskDetail.class).listItem.size());
+	}
+
+	@Test
+	public void sameNameInTwoFolders() throws Exception {
+		File seed = seed("dup", "a/x.bin", 20480, "b/x.bin", 100);
+		DialogNewTask dialog = newTaskDialog();
+		Phone.tap(dialog, R.id.btnbt);
+		((Button) dialog.findViewById(R.id.txtBtSeedPath)).setText(seed.getPath());
+		Phone.tap(dialog, R.id.btnok);
+		DialogBtTaskInfo info = Phone.started(dialog, DialogBtTaskInfo.class);
+		ListView list = (ListView) info.findViewById(R.id.listtask);
+		CheckBox second = (CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.cbtasknameitem);
+		assertEquals("2  x.bin", second.getText().toString());
+		second.performClick();
+		assertEquals(Arrays.asList(true, true), info.mArrayIsTaskChecked);
+		assertEquals("文件大小：20.1K", ((TextView) info.findViewById(R.id.txtFileSize)).getText().toString());
+		Phone.tap(info, R.id.btnok);
+		Phone.returnResult(info, dialog);
+		Phone.returnResult(dialog, thunder);
+		waitFinished(1);
+		File dir = new File(Thunder.dePath + "download/dup/");
+		assertArrayEquals(served("dup/a/x.bin"), Files.readAllBytes(new File(dir, "a/x.bin").toPath()));
+		assertArrayEquals(served("dup/b/x.bin"), Files.readAllBytes(new File(dir, "b/x.bin").toPath()));
 	}
 
 	@Test
@@ -127,5 +160,15 @@ public class BtTest extends JobCase {
 		Phone.returnResult(dialog, thunder);
 		assertEquals("不是有效的种子文件", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, downloading().size());
+
+		dialog = newTaskDialog();
+		Phone.tap(dialog, R.id.btnbt);
+		((Button) dialog.findViewById(R.id.txtBtSeedPath)).setText(seed("pack", "movie.mp4", 20480).getPath());
+		Phone.tap(dialog, R.id.btnok);
+		info = Phone.started(dialog, DialogBtTaskInfo.class);
+		Phone.tap(info, R.id.btncancel);
+		Phone.returnResult(info, dialog);
+		assertTrue((Boolean) ReflectionHelpers.getField(dialog, "mVisibleFromClient"));
+		assertFalse(dialog.isFinishing());
 	}
 }

@@ -40,6 +40,12 @@ public class DownloadTest extends JobCase {
 		assertTrue(downloading().get(0).get("sizeInfo").toString().endsWith("/195.31K"));
 		assertTrue(downloading().get(0).get("downloadPercent").toString().endsWith("%"));
 		server.setRate(0);
+		// The refresh runs on the main thread: while the test holds it, the finished row stays.
+		for (int slept = 0; state(0) != 3 && slept < 20000; slept += 50) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(1500);
+		assertEquals(1, downloading().size());
 		waitFinished(1);
 		Phone.waitFor(() -> "a b.zip下载完成！".equals(ShadowToast.getTextOfLatestToast()), 5);
 		File file = new File(Thunder.dePath + "download/a b.zip");
@@ -84,6 +90,10 @@ public class DownloadTest extends JobCase {
 		addLink(link);
 		assertEquals("任务已经存在", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, downloading().size());
+
+		DialogNewTask typing = newTaskDialog();
+		((EditText) typing.findViewById(R.id.txtUrl)).setText("http://127.0.0.1/a%2");
+		assertEquals("a%2", ((EditText) typing.findViewById(R.id.txtFileName)).getText().toString());
 	}
 
 	@Test

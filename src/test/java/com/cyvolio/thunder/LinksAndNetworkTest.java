@@ -33,6 +33,7 @@ public class LinksAndNetworkTest extends JobCase {
 		String ed2k = "ed2k://|file|x.avi|1000|0123456789ABCDEF0123456789ABCDEF|/";
 		assertEquals(ed2k, linkIn(Phone.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(ed2k)))));
 		assertEquals(link, linkIn(Phone.launch(new Intent("uc.ucdl.intent.action.NEW_TASK").putExtra("ref", link))));
+		assertEquals(link + "%2", linkIn(Phone.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link + "%2")))));
 
 		ActivityController<Thunder> running = Robolectric.buildActivity(Thunder.class, new Intent(Intent.ACTION_MAIN)).setup();
 		Phone.idle(600);
@@ -43,6 +44,19 @@ public class LinksAndNetworkTest extends JobCase {
 		Files.write(seed.toPath(), new byte[] { 'x' });
 		Thunder t = Phone.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + seed.getPath())));
 		assertEquals(seed.getPath(), Phone.started(t, DialogBtTaskInfo.class).getIntent().getStringExtra("SEEDPATH"));
+	}
+
+	@Test
+	public void everyResumedTaskFinishes() throws Exception {
+		server.setRate(500);
+		addLink(serve("n.zip", 20000));
+		addLink(serve("o.zip", 200000));
+		Phone.network(ConnectivityManager.TYPE_MOBILE, "460001234567890");
+		thunder.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Phone.idle(0);
+		server.setRate(100000);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFinished(2);
 	}
 
 	/** PauseAll picks tasks by their row's label: waits until the refresh timer shows the resumed task. */

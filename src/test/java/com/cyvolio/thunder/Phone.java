@@ -97,15 +97,17 @@ class Phone {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Runs the main looper until cond holds, for up to the given seconds of real time. */
+	/**
+	 * Runs the main looper until cond holds, for up to the given seconds of real time, counted in
+	 * sleeps: this class sees Robolectric's clock, which stands still here.
+	 */
 	static void waitFor(BooleanSupplier cond, int seconds) {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (true) {
+		for (int slept = 0; true; slept += 50) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) {
 				return;
 			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out", slept < seconds * 1000);
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {

@@ -2,6 +2,7 @@ package com.cyvolio.thunder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,20 @@ public class UpdateTest extends JobCase {
 		} finally {
 			updates.stop();
 		}
+	}
+
+	@Test
+	public void failedDownloadGivesUp() throws Exception {
+		FileServer updates = new FileServer(new File("stubs/www"), 80, 0);
+		UpdateActivity update;
+		try {
+			update = splashUpdate();
+		} finally {
+			updates.stop();
+		}
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.waitFor(() -> update.isFinishing() && !update.pBar.isShowing(), 10);
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "updateapkthunder.apk").exists());
 	}
 
 	@Test
