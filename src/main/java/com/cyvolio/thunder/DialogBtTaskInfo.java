@@ -253,20 +253,4 @@ public class DialogBtTaskInfo extends Activity {
 		String str = obj.get("taskname").toString();
 		return str;
 	}
-
-	/**
-	 * Returns _file_num when no seed file has that name. The first match wins.
-	 */
-	private int getDataListSelectedIndex(String name) {
-		int index = 0;
-		while (index < etm_torrent_seed_info._file_num) {
-			ETM_TORRENT_FILE_INFO file_info = (ETM_TORRENT_FILE_INFO) etm_torrent_seed_info.file_info_array_ptr[index];
-			if (name.compareTo(file_info._file_name) != 0) {
-				index++;
-			} else {
-				break;
-			}
-		}
-		return index;
-	}
 }

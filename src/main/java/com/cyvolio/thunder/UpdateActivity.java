@@ -24,7 +24,6 @@ import java.util.Calendar;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -267,13 +266,9 @@ public class UpdateActivity extends Activity {
 						}
 						down();
 	
-					} catch (ClientProtocolException e) {
-						e.printStackTrace();
-						// The update is given up: the progress closes and so does this screen.
-						pBar.cancel();
-						finish();
 					} catch (IOException e) {
 						e.printStackTrace();
+						// The update is given up: the progress closes and so does this screen.
 						pBar.cancel();
 						finish();
 					}

@@ -64,6 +64,14 @@ public class BtTest extends JobCase {
 		return seed;
 	}
 
+	/** Puts seedPath on the BT tab of dialog, as the file list does, and presses OK. */
+	DialogBtTaskInfo chooseSeed(DialogNewTask dialog, String seedPath) {
+		Phone.tap(dialog, R.id.btnbt);
+		((Button) dialog.findViewById(R.id.txtBtSeedPath)).setText(seedPath);
+		Phone.tap(dialog, R.id.btnok);
+		return Phone.started(dialog, DialogBtTaskInfo.class);
+	}
+
 	@Test
 	public void btTaskFromWebSeed() throws Exception {
 		File seed = seed("pack", "movie.mp4", 20480, "readme.txt", 100);
@@ -122,10 +130,7 @@ public class BtTest extends JobCase {
 	public void sameNameInTwoFolders() throws Exception {
 		File seed = seed("dup", "a/x.bin", 20480, "b/x.bin", 100);
 		DialogNewTask dialog = newTaskDialog();
-		Phone.tap(dialog, R.id.btnbt);
-		((Button) dialog.findViewById(R.id.txtBtSeedPath)).setText(seed.getPath());
-		Phone.tap(dialog, R.id.btnok);
-		DialogBtTaskInfo info = Phone.started(dialog, DialogBtTaskInfo.class);
+		DialogBtTaskInfo info = chooseSeed(dialog, seed.getPath());
 		ListView list = (ListView) info.findViewById(R.id.listtask);
 		CheckBox second = (CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.cbtasknameitem);
 		assertEquals("2  x.bin", second.getText().toString());
@@ -152,20 +157,14 @@ public class BtTest extends JobCase {
 		File bad = new File(Phone.sd, "bad.torrent");
 		Files.write(bad.toPath(), "no torrent".getBytes(StandardCharsets.UTF_8));
 		dialog = newTaskDialog();
-		Phone.tap(dialog, R.id.btnbt);
-		((Button) dialog.findViewById(R.id.txtBtSeedPath)).setText(bad.getPath());
-		Phone.tap(dialog, R.id.btnok);
-		DialogBtTaskInfo info = Phone.started(dialog, DialogBtTaskInfo.class);
+		DialogBtTaskInfo info = chooseSeed(dialog, bad.getPath());
 		Phone.returnResult(info, dialog);
 		Phone.returnResult(dialog, thunder);
 		assertEquals("不是有效的种子文件", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, downloading().size());
 
 		dialog = newTaskDialog();
-		Phone.tap(dialog, R.id.btnbt);
-		((Button) dialog.findViewById(R.id.txtBtSeedPath)).setText(seed("pack", "movie.mp4", 20480).getPath());
-		Phone.tap(dialog, R.id.btnok);
-		info = Phone.started(dialog, DialogBtTaskInfo.class);
+		info = chooseSeed(dialog, seed("pack", "movie.mp4", 20480).getPath());
 		Phone.tap(info, R.id.btncancel);
 		Phone.returnResult(info, dialog);
 		assertTrue((Boolean) ReflectionHelpers.getField(dialog, "mVisibleFromClient"));
