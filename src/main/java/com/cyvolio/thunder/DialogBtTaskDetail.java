@@ -84,11 +84,11 @@ public class DialogBtTaskDetail extends Activity {
 		mListTask.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			// Returns the tapped file's name and folder to the caller with result code 1. The
 			// folder is the download path, then the task name, then a slash.
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				Bundle b = new Bundle(); 
 				Intent i = new Intent(DialogBtTaskDetail.this, Thunder.class);  
-				 b.putString("filename", listItem.get(arg2).get("taskname").toString());
-				 b.putString("filepath", listItem.get(arg2).get("taskpath").toString());
+				 b.putString("filename", listItem.get(position).get("taskname").toString());
+				 b.putString("filepath", listItem.get(position).get("taskpath").toString());
 			     i.putExtras(b);	
 			     DialogBtTaskDetail.this.setResult(1,i);
 			     DialogBtTaskDetail.this.finish();

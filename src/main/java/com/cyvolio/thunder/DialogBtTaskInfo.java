@@ -108,8 +108,8 @@ public class DialogBtTaskInfo extends Activity {
 					cb.setText(String.format("%d  ", index+1) + str);
 					cb.setOnClickListener(new View.OnClickListener(){
 					   @Override
-					   public void onClick(View arg0) {					
-					   CheckBox cb = (CheckBox) arg0;					   
+					   public void onClick(View v) {					
+					   CheckBox cb = (CheckBox) v;					   
 					   // The running total follows the checkbox. Adding on check and subtracting
 					   // on uncheck keeps it right only while each click flips the state once.
 					   mArrayIsTaskChecked.set(index, cb.isChecked());

@@ -11,7 +11,7 @@ public class ThunderNotify
 {
     static NotificationManager nm;
     
-    static void Notify(int id, Activity context, String strTicket, String strEventTitle, String strEvent, int Flag)
+    static void Notify(int id, Activity context, String strTicker, String strEventTitle, String strEvent, int Flag)
     {
     	String svcName = Context.NOTIFICATION_SERVICE;
     	
@@ -22,7 +22,7 @@ public class ThunderNotify
     	long when = System.currentTimeMillis();
 
     	n.icon = R.drawable.icon;
-    	n.tickerText = strTicket;
+    	n.tickerText = strTicker;
     	n.when = when;
     	n.flags = Flag;
 

@@ -161,82 +161,82 @@ public class downloadengine implements Serializable {
 	
 	  
 	
-	public void Handle_download_task_error(int error,Context txt) {
+	public void Handle_download_task_error(int error,Context context) {
 		
 		// Created with empty text and filled in by the switch, so a single show call covers every
 		// case.
-		Toast t1 = Toast.makeText(txt,"",Toast.LENGTH_LONG);
+		Toast toast = Toast.makeText(context,"",Toast.LENGTH_LONG);
 	
 		switch(error) {
 		    case 1 :
 		       {
-		    	   t1.setText(R.string.TASK_ALREADY_EXIST_STR);
+		    	   toast.setText(R.string.TASK_ALREADY_EXIST_STR);
 		       }
 		    	break;
 		    case 3  :
 		    	{
-		    		t1.setText(R.string.INVALID_BT_SEED_PATH_STR);
+		    		toast.setText(R.string.INVALID_BT_SEED_PATH_STR);
 		    	}
 		    	break;
 		    case 3173:
 		    	{
-		    		t1.setText(R.string.INVALID_STORAGE_SIZE_STR);
+		    		toast.setText(R.string.INVALID_STORAGE_SIZE_STR);
 		    	}
 		    	break;
 		    case 15362:
 		      {
-		    	  t1.setText(R.string.INVALID_TORRENT_FILE_STR);
+		    	  toast.setText(R.string.INVALID_TORRENT_FILE_STR);
 		      }	
 		      break;
 		    case 15364:
 		    	{
-		    		t1.setText(R.string.INVALID_FILE_INDEX_STR);
+		    		toast.setText(R.string.INVALID_FILE_INDEX_STR);
 		    	}
 		    	break;
 		    case 15371:
 		    	{
-		    		t1.setText(R.string.INVALID_FILE_TORRENT_STR);
+		    		toast.setText(R.string.INVALID_FILE_TORRENT_STR);
 		    	}
 		    	break;
 		    // Shares its message with code 1.
 		    case 102409 :
 		       {
-		    	   t1.setText(R.string.TASK_ALREADY_EXIST_STR);
+		    	   toast.setText(R.string.TASK_ALREADY_EXIST_STR);
 		       }
 		    	break;
 		    case 102416 :
 		    	{
-		    		t1.setText(R.string.FILE_ALREADY_EXIST_STR);
+		    		toast.setText(R.string.FILE_ALREADY_EXIST_STR);
 		    	}
 		    	break;
 		    case 102438 :
 		    	{
-		    		t1.setText(R.string.INVALID_FILE_PATH_STR);
+		    		toast.setText(R.string.INVALID_FILE_PATH_STR);
 		    	}
 		    	break;
 		    case 102439:
 		    	{
-		    		t1.setText(R.string.INVALID_URL_STR);
+		    		toast.setText(R.string.INVALID_URL_STR);
 		    	}
 		    	break;
 		    case 102444 :
 		    	{
-		    		t1.setText(R.string.INVALID_FILE_NAME_STR);
+		    		toast.setText(R.string.INVALID_FILE_NAME_STR);
 		    	}
 		    	break;
 			default:
 				{
-				String s = txt.getResources().getString(R.string.UNKNOWN_ERROR);	
+				String s = context.getResources().getString(R.string.UNKNOWN_ERROR);	
 				
                    // Unknown codes append the raw number to the generic text, e.g. error 42 ends
                    // in "42".
                    s += String.valueOf(error);
 				    
-				    t1.setText(s);
+				    toast.setText(s);
 				}
 		}
 		
-		t1.show();
+		toast.show();
 	}
 
 	
