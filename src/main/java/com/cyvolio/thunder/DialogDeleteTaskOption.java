@@ -40,9 +40,9 @@ public class DialogDeleteTaskOption extends Dialog {
 				CheckBox cbdelete = (CheckBox) DialogDeleteTaskOption.this
 						.findViewById(R.id.cbDeletFile);
 				List<Map<String, Object>> datalist = null;
-				// ui_state() picks the finished list or the download list. The same test later
-				// picks which list is refreshed.
-				if (mThunder.ui_state()) {
+				// isFinishListShown() picks the finished list or the download list. The same test
+				// later picks which list is refreshed.
+				if (mThunder.isFinishListShown()) {
 					datalist = mThunder.get_finishlist().getDataList();
 				} else {
 					datalist = mThunder.get_downloadlist().getDataList();					
@@ -89,7 +89,7 @@ public class DialogDeleteTaskOption extends Dialog {
 						e.printStackTrace();
 					}
 				}
-				if (mThunder.ui_state()) {
+				if (mThunder.isFinishListShown()) {
 					mThunder.get_finishlist().refresh();
 					mThunder.RefreshBtnFinish();
 				}

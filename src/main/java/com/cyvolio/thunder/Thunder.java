@@ -126,7 +126,7 @@ public class Thunder extends Activity
      * resumes them and empties the list. If the 3G prompt is refused, the IDs stay here until a
      * later Wi-Fi connection or confirmation resumes them.
      */
-    private ArrayList<Integer> mWifiTo3GPauseTaskIdArray = new ArrayList<Integer>();
+    private ArrayList<Integer> mNetChangePausedTaskIdArray = new ArrayList<Integer>();
     
 	/**
 	 * When a mobile network is active while Wi-Fi is disconnected, this posts type 3. An active
@@ -182,9 +182,9 @@ public class Thunder extends Activity
 	 */
 	private void resumeNetChangePausedTasks()
 	{
-		for(int i = 0;i < mWifiTo3GPauseTaskIdArray.size();i++)
+		for(int i = 0;i < mNetChangePausedTaskIdArray.size();i++)
 		{
-			download_engine.resumedownloadtask(mWifiTo3GPauseTaskIdArray.get(i));
+			download_engine.resumedownloadtask(mNetChangePausedTaskIdArray.get(i));
 			
 			if(isThunderReady == true)
 			{
@@ -192,7 +192,7 @@ public class Thunder extends Activity
 			}
 		}
 		
-		mWifiTo3GPauseTaskIdArray.clear();
+		mNetChangePausedTaskIdArray.clear();
 	}
 	
     /**
@@ -459,8 +459,8 @@ public class Thunder extends Activity
     		setContentView(R.layout.main640960);
 
 		flipper = (ViewFlipper) findViewById(R.id.flipper);
-		// Add order fixes the child indices. ui_state(), showNext() and showPrevious() all depend
-		// on having exactly these two children.
+		// Add order fixes the child indices. isFinishListShown(), showNext() and showPrevious() all
+		// depend on having exactly these two children.
 		flipper.addView(downloadingListView);
 		flipper.addView(finishListView);
 		
@@ -496,7 +496,7 @@ public class Thunder extends Activity
 				{
 					// The adapter is rebuilt on each opening, because the visible list may have
 					// changed since the dialog was created.
-					if(ui_state())
+					if(isFinishListShown())
 					{
 						menuGrid.setAdapter(getMenuAdapter(finish_menuname_array, finish_menuimage_array));
 					}
@@ -515,7 +515,7 @@ public class Thunder extends Activity
 	    	public void onClick(View v) {
 	    		// With two children, showPrevious() from the finished list always lands on the
 	    		// downloading list.
-	    		if(ui_state())
+	    		if(isFinishListShown())
 	    		{
 	    			flipper.showPrevious();
 	        		mBtnDownloading.setBackgroundResource(R.drawable.downloadingtitleactive);
@@ -527,7 +527,7 @@ public class Thunder extends Activity
 	    mBtnFinish = (FinishViewButton)findViewById(R.id.imageButton2);
 	    mBtnFinish.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v) {
-	    		if(!ui_state())
+	    		if(!isFinishListShown())
 	    		{
 	    			flipper.showNext();
 	        		mBtnDownloading.setBackgroundResource(R.drawable.downloadingtitle);
@@ -777,7 +777,7 @@ public class Thunder extends Activity
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo)
 	{
-		if(ui_state())
+		if(isFinishListShown())
 		{
 			menu.add(0, 1, 0, "打开文件");
 			AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
@@ -847,7 +847,7 @@ public class Thunder extends Activity
 	    	}	
 	        break;
 	    case 2:
-			if(ui_state())
+			if(isFinishListShown())
 			{
 			    taskid = (Integer)finishListView.getDataList().get((int) lid).get("taskId");
 			}
@@ -975,7 +975,7 @@ public class Thunder extends Activity
 
 		dialogWindow.setAttributes(lp);
 		menuGrid = (GridView)menuView.findViewById(R.id.gridview);
-		if(ui_state())
+		if(isFinishListShown())
 		{
 			menuGrid.setAdapter(getMenuAdapter(finish_menuname_array, finish_menuimage_array));
 		}
@@ -1004,7 +1004,7 @@ public class Thunder extends Activity
 						{
 							ll.setBackgroundResource(R.drawable.menu_backgrounda);
 							((TextView) ll.getChildAt(1)).setTextColor(Color.WHITE);
-							if(ui_state())
+							if(isFinishListShown())
 							{
 								((ImageView) ll.getChildAt(0)).setImageDrawable(getResources().getDrawable(finish_menuimage_arraya[i]));
 							}
@@ -1027,7 +1027,7 @@ public class Thunder extends Activity
 						LinearLayout ll = (LinearLayout) ((GridView) v).getChildAt(i);
 						ll.setBackgroundResource(R.drawable.menu_background);
 						((TextView) ll.getChildAt(1)).setTextColor(Color.BLACK);
-						if(ui_state())
+						if(isFinishListShown())
 						{
 							((ImageView) ll.getChildAt(0)).setImageDrawable(getResources().getDrawable(finish_menuimage_array[i]));
 						}
@@ -1044,7 +1044,7 @@ public class Thunder extends Activity
 						if (x > left && x < right && y > top && y < bottom)
 						{
 							String str = ((TextView) ll.getChildAt(1)).getText().toString();
-							if(ui_state())
+							if(isFinishListShown())
 							{
 								if (finish_menuname_array[i].compareTo(str) == 0)
 								{
@@ -1058,7 +1058,7 @@ public class Thunder extends Activity
 						}						
 					}
 
-					if(ui_state())
+					if(isFinishListShown())
 					{
 						Bundle bundle = new Bundle();
 						switch (cmdIndex)
@@ -1308,7 +1308,7 @@ public class Thunder extends Activity
 			}
 			else
 			{
-				if(ui_state())
+				if(isFinishListShown())
 				{
 					menuGrid.setAdapter(getMenuAdapter(finish_menuname_array, finish_menuimage_array));
 				}
@@ -1439,7 +1439,7 @@ public class Thunder extends Activity
 	/**
 	 * True when the finished list is visible. Needs the flipper from startMainView().
 	 */
-	public boolean ui_state()
+	public boolean isFinishListShown()
 	{
 		if(flipper.getCurrentView().equals(finishListView))
 		{
@@ -1531,7 +1531,7 @@ public class Thunder extends Activity
 		    		// already paused or failed are left out.
 		    		if(needtoresume)
 		    		{
-		    			mWifiTo3GPauseTaskIdArray.add(new Integer(taskid));
+		    			mNetChangePausedTaskIdArray.add(new Integer(taskid));
 		    		}
 				}
 				catch (Exception e) 
