@@ -107,7 +107,6 @@ public class DownloadingListView extends ListView
 						// These strings must equal the literals getView compares against.
 						dataList.get(position).put("stateInfo", "暂停");
 						dataList.get(position).put("speed", "未知");
-						dataList.get(position).get("downloadingFileName").toString();
 						refresh();
 						
 
@@ -188,8 +187,7 @@ public class DownloadingListView extends ListView
 
 
 			// 第五步：显示下载文件大小
-			String sizeInfo = "";
-			sizeInfo = Thunder.get_downloadengine().formatFileSize(taskResInfo._downloaded_data_size) + "/" +
+			String sizeInfo = Thunder.get_downloadengine().formatFileSize(taskResInfo._downloaded_data_size) + "/" +
 				Thunder.get_downloadengine().formatFileSize(taskResInfo._file_size);
 			map.put("sizeInfo", sizeInfo);
 
@@ -199,7 +197,7 @@ public class DownloadingListView extends ListView
 			{
 				// Percent is on a 0–100 scale: 25 MB of 100 MB gives 25.0. A zero file size keeps
 				// it at 0 and avoids dividing by zero.
-				percent = (double)((double)taskResInfo._downloaded_data_size * 100 / (double)taskResInfo._file_size);
+				percent = (double)taskResInfo._downloaded_data_size * 100 / taskResInfo._file_size;
 			}
 			// Rounds to one decimal: 33.333 becomes 333.33, then 333, then 33.3, shown as "33.3%".
 			// A whole value such as 50 shows as "50.0%".
@@ -233,15 +231,14 @@ public class DownloadingListView extends ListView
 			speed = Thunder.get_downloadengine().formatFileSize(taskStatus._dl_speed) + "/s";
 			dataList.get(position).put("stateInfo", speed);
 			dataList.get(position).put("speed", speed);
-			String sizeInfo = "";
-			sizeInfo = Thunder.get_downloadengine().formatFileSize(taskResInfo._downloaded_data_size) + "/" +
+			String sizeInfo = Thunder.get_downloadengine().formatFileSize(taskResInfo._downloaded_data_size) + "/" +
 				Thunder.get_downloadengine().formatFileSize(taskResInfo._file_size);
 			dataList.get(position).put("sizeInfo", sizeInfo);
 
 			double percent = 0;
 			if(taskResInfo._file_size > 0)
 			{
-				percent = (double)((double)taskResInfo._downloaded_data_size * 100 / (double)taskResInfo._file_size);
+				percent = (double)taskResInfo._downloaded_data_size * 100 / taskResInfo._file_size;
 			}
 			String pro = String.valueOf(Math.round((percent) * 10) / 10.0);
 			pro = pro + "%";

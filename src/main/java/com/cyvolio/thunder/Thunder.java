@@ -912,7 +912,6 @@ public class Thunder extends Activity
 				// refresh.
 				downloadingListView.getDataList().get((int) lid).put("stateInfo", "暂停");
 				downloadingListView.getDataList().get((int) lid).put("speed", "未知");
-				String file_name = downloadingListView.getDataList().get((int) lid).get("downloadingFileName").toString();			
 				downloadingListView.refresh();			
 				stopFreshTimer();
 			}
@@ -1473,7 +1472,7 @@ public class Thunder extends Activity
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE); 
 		// Checks the top activity of the frontmost task, which decides between a toast and a
 		// notification.
-		ComponentName cn = ((ActivityManager.RunningTaskInfo)am.getRunningTasks(1).get(0)).topActivity;
+		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
 		return this.getComponentName().equals(cn); 
 	}
 	
@@ -1531,7 +1530,7 @@ public class Thunder extends Activity
 		    		// already paused or failed are left out.
 		    		if(needtoresume)
 		    		{
-		    			mNetChangePausedTaskIdArray.add(new Integer(taskid));
+		    			mNetChangePausedTaskIdArray.add(taskid);
 		    		}
 				}
 				catch (Exception e) 

@@ -13,17 +13,12 @@ public class ThunderNotify
     
     static void Notify(int id, Activity context, String strTicker, String strEventTitle, String strEvent, int Flag)
     {
-    	String svcName = Context.NOTIFICATION_SERVICE;
-    	
-    	nm = (NotificationManager) context.getSystemService(svcName);
+    	nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     	
     	Notification n = new Notification();
     	n.icon = R.drawable.icon;
-    	long when = System.currentTimeMillis();
-
-    	n.icon = R.drawable.icon;
     	n.tickerText = strTicker;
-    	n.when = when;
+    	n.when = System.currentTimeMillis();
     	n.flags = Flag;
 
     	Intent intent = context.getIntent();

@@ -181,7 +181,6 @@ public class UpdateActivity extends Activity {
 	}
 
 	private void doNewVersionUpdate() {
-		Config.getVerCode(this);
 		String verName = Config.getVerName(this);
 		StringBuffer sb = new StringBuffer();
 		sb.append("当前版本:");
@@ -240,7 +239,6 @@ public class UpdateActivity extends Activity {
 							throw new IOException(response.getStatusLine().toString());
 						}
 						HttpEntity entity = response.getEntity();
-						entity.getContentLength();
 						InputStream is = entity.getContent();
 						FileOutputStream fileOutputStream = null;
 						if (is != null) {
@@ -253,11 +251,9 @@ public class UpdateActivity extends Activity {
 	
 							byte[] buf = new byte[1024];
 							int ch = -1;
-							int count = 0;
 							try {
 								while ((ch = is.read(buf)) != -1) {
 									fileOutputStream.write(buf, 0, ch);
-									count += ch;
 								}
 							} finally {
 								is.close();
