@@ -135,7 +135,7 @@ public class DialogBtTaskInfo extends Activity {
 		mListTask.setDivider(new ColorDrawable(Color.rgb(58, 134, 212)));
 		mListTask.setDividerHeight(1);
 		mListTask.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		mListTask.setCacheColorHint(0);
+		mListTask.setCacheColorHint(Color.TRANSPARENT);
 
 		mListTask.setAdapter(listItemAdapter);       
 

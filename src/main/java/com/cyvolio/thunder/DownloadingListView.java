@@ -125,7 +125,7 @@ public class DownloadingListView extends ListView
 		DownloadingListView.this.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		// A transparent cache hint keeps the row background from being filled with a solid color
 		// while scrolling.
-		DownloadingListView.this.setCacheColorHint(0);
+		DownloadingListView.this.setCacheColorHint(Color.TRANSPARENT);
 
 		setAdapter(adapter);
 

@@ -39,7 +39,7 @@ public class FinishListView extends ListView
 		FinishListView.this.setDivider(new ColorDrawable(Color.rgb(58, 134, 212)));
 		FinishListView.this.setDividerHeight(1);
 		FinishListView.this.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		FinishListView.this.setCacheColorHint(0);
+		FinishListView.this.setCacheColorHint(Color.TRANSPARENT);
 
 		setAdapter(adapter);
 	}

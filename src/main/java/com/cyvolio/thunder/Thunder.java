@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -538,7 +539,7 @@ public class Thunder extends Activity
 	    
 	    mBtnFinish.SetFinishTaskNum(finishListView.getDataList().size());
 
-	    ThunderNotify.Notify(1, this, "", "手机迅雷", "欢迎使用手机迅雷", 0x20);
+	    ThunderNotify.Notify(1, this, "", "手机迅雷", "欢迎使用手机迅雷", Notification.FLAG_NO_CLEAR);
     }
 
 	/**
@@ -623,7 +624,7 @@ public class Thunder extends Activity
 				    	}
 				    	else
 				    	{
-				    		ThunderNotify.Notify(0, Thunder.this, str, str, String.format("您有%d个任务下载完毕", finishListView.getDataList().size()), 0x10);
+				    		ThunderNotify.Notify(0, Thunder.this, str, str, String.format("您有%d个任务下载完毕", finishListView.getDataList().size()), Notification.FLAG_AUTO_CANCEL);
 				    	}
 							
 						stopFreshTimer();

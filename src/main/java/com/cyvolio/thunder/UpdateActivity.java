@@ -295,7 +295,7 @@ public class UpdateActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if ((requestCode == 0) && (resultCode == 0))
+		if ((requestCode == 0) && (resultCode == RESULT_CANCELED))
 		{
 			finish();
 		}
