@@ -116,14 +116,14 @@ public class DialogNewTask extends Activity {
 						Bundle bundle = new Bundle();
 						bundle.putString("SEEDPATH", mBtnBtSeedPath.getText()
 								.toString());
-						Intent BtTaskInfo = new Intent(DialogNewTask.this,
+						Intent BtTaskInfoIntent = new Intent(DialogNewTask.this,
 								DialogBtTaskInfo.class);
-						BtTaskInfo.putExtras(bundle);
+						BtTaskInfoIntent.putExtras(bundle);
 						
 						// BT details are collected by DialogBtTaskInfo. This dialog hides and
 						// returns early, and onActivityResult (request 1) forwards that activity's
 						// RET.
-						startActivityForResult(BtTaskInfo, 1);
+						startActivityForResult(BtTaskInfoIntent, 1);
 						DialogNewTask.this.setVisible(false);
 						return;
 					}
